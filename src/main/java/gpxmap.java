@@ -1,4 +1,5 @@
 import java.io.File;
+import javax.swing.JFileChooser;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -49,6 +50,11 @@ public class gpxmap extends PApplet {
   int strokecolor = 0xFFFFFFFF;
   int bgcolor     = 0xFF00355B;
   int strokealpha = 128;
+
+  public void settings()
+  {
+    size(1050, 700, P2D);
+  }
 
   public void setup()
   {
@@ -386,6 +392,23 @@ public class gpxmap extends PApplet {
       // If it's not a directory
       return null;
     }
+  }
+
+  public String selectFolder() {
+    // Modal folder dialog: the chosen folder's path, or null when cancelled.
+    JFileChooser chooser = new JFileChooser();
+    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+      return null;
+    return chooser.getSelectedFile().getAbsolutePath();
+  }
+
+  public String selectOutput() {
+    // Modal save dialog: the chosen file's path, or null when cancelled.
+    JFileChooser chooser = new JFileChooser();
+    if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
+      return null;
+    return chooser.getSelectedFile().getAbsolutePath();
   }
 
   static public void main(String[] args) {
