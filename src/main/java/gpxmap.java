@@ -138,13 +138,13 @@ public class gpxmap extends PApplet {
         // pick a track (1st track = 0)
         GPXTrack aTrack = gpx.getTrack(nt);
 
-        // no previous point yet
-        GPXPoint lastPoint = null;
         // loop through all trackSegments
         for (int ns = 0; ns < aTrack.size(); ns++)
         {
           // pick a trackSegment (1st trackSeg = 0)
           GPXTrackSeg aTrackSeg = aTrack.getTrackSeg(ns);
+          // no previous point yet
+          GPXPoint lastPoint = null;
           // Points are thinned by zoom level: every 6th below 5, every 4th below 7, every 2nd
           // below 11, then all of them.
           int skipsteps = 1;
@@ -176,8 +176,7 @@ public class gpxmap extends PApplet {
                 line(map((float)lastPoint.lon, minlon, maxlon, 0, width), height-map((float)lastPoint.lat, minlat, maxlat, 0, height), 
                 map((float)point.lon, minlon, maxlon, 0, width), height-map((float)point.lat, minlat, maxlat, 0, height));
             }
-            // lastPoint is kept across segments, so the last drawn point of one segment is joined
-            // to the first point of the next.
+            // lastPoint starts anew in each segment, so separate segments are not joined.
             lastPoint = point;
           }
         }
@@ -357,6 +356,7 @@ public class gpxmap extends PApplet {
       maxlat = 90;
       minlon = -180;
       maxlon = 180;
+      zoomlevel = 0;
     } else if (key == 'e')
     {
       savepath = selectOutput();
