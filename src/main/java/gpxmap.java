@@ -250,8 +250,8 @@ public class gpxmap extends PApplet {
   }
 
   public void mouseClicked() {
-    float maxdif = maxlon - minlon;
-    float finddif = maxlat - minlat;
+    float londif = maxlon - minlon;
+    float latdif = maxlat - minlat;
     // Same inversion as in draw(), turning the click position back into map coordinates so the
     // zoom is centred on the clicked point.
     float clickedlat = map(height - mouseY, 0, height, minlat, maxlat);
@@ -261,10 +261,10 @@ public class gpxmap extends PApplet {
       zoomlevel++;
       // A left click halves both spans around the click, e.g. a 180-degree latitude span becomes
       // 90 (clicked point ±45).
-      minlat = clickedlat - (finddif/4);
-      maxlat = clickedlat + (finddif/4);
-      minlon = clickedlon - (maxdif/4);
-      maxlon = clickedlon + (maxdif/4);
+      minlat = clickedlat - (latdif/4);
+      maxlat = clickedlat + (latdif/4);
+      minlon = clickedlon - (londif/4);
+      maxlon = clickedlon + (londif/4);
       // Clamping keeps the view inside ±90 and ±180, so near an edge the resulting span can be
       // narrower than the halved or doubled value.
       if (minlat < -90)
@@ -291,10 +291,10 @@ public class gpxmap extends PApplet {
       }
       // A right click doubles both spans around the click, e.g. a 90-degree span becomes 180
       // (clicked point ±90).
-      minlat = clickedlat - (finddif);
-      maxlat = clickedlat + (finddif);
-      minlon = clickedlon - (maxdif);
-      maxlon = clickedlon + (maxdif);
+      minlat = clickedlat - (latdif);
+      maxlat = clickedlat + (latdif);
+      minlon = clickedlon - (londif);
+      maxlon = clickedlon + (londif);
       if (minlat < -90)
       {
         minlat = -90;
