@@ -38,7 +38,7 @@ public class gpxmap extends PApplet {
   String title = "";
   boolean showbar;
   int barlimit = 26;
-  int barbottom = 26;
+  int barbottom = barlimit;
   int startmillis;
   int zoomlevel = 0;
   String[] buttons = {
