@@ -385,8 +385,7 @@ public class gpxmap extends PApplet {
     }
     File file = new File(dir);
     if (file.isDirectory()) {
-      String names[] = file.list();
-      return names;
+      return file.list();
     } 
     else {
       // If it's not a directory
